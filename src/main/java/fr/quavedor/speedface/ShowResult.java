@@ -83,7 +83,7 @@ public class ShowResult extends Activity
 	}
 	
 	// Convert byte/s (speed from dl) to readable unit
-	private String convertSpeedToUnit(long speed)
+	static String convertSpeedToUnit(long speed)
 	{
 		// Integer division truncates, and bits come from the truncated value. For example,
 		// 1,536,000 B/s shows "1 MBytes/s (8 Mbits/s)" and 2000 B/s shows "1 KBytes/s (8
