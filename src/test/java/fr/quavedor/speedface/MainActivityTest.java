@@ -44,7 +44,8 @@ public class MainActivityTest
 		serverPort = freePort();
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SpeedTestServer.java",
 			"" + serverPort, "" + RATE).inheritIO().start();
-		while (true)
+		// Waits up to 10 s for the server to listen.
+		for (int tries = 0; tries < 200; tries++)
 		{
 			try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), serverPort)) { break; }
 			catch (Exception e) { Thread.sleep(50); }
