@@ -117,7 +117,8 @@ public class MainActivityTest
 		MainActivity activity = startTest(serverPort).get();
 		List<Integer> progress = new ArrayList<>();
 		idleUntil(100, () -> {
-			if (showingDialog() != null) progress.add(showingDialog().getProgress());
+			ProgressDialog dialog = showingDialog();
+			if (dialog != null) progress.add(dialog.getProgress());
 			return shadowOf(activity).peekNextStartedActivity() != null;
 		});
 
