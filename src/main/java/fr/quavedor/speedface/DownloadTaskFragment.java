@@ -49,12 +49,13 @@ public class DownloadTaskFragment extends Fragment
 		protected Long doInBackground(String ...params) 
 		{			
 			long result=0;
+			HttpURLConnection connection = null;
 			
 			try 
 			{
 				// create a connection
 				URL url = new URL(params[0]);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(30000);
 				connection.setReadTimeout(30000);
 				connection.connect();
@@ -114,12 +115,19 @@ public class DownloadTaskFragment extends Fragment
 			} 
 			catch (IOException e) 
 			{
+				// A failed connection or a drop during the download is an error, not a speed.
 				e.printStackTrace();
-			}				
+				return (long)-1;
+			}
+			finally
+			{
+				// Closes the stream and frees the socket on every path.
+				if (connection!=null)
+					connection.disconnect();
+			}
 			
 			// Bytes per second. For example, 1,250,000 bytes over 5000 ms gives 250,000. The
-			// result is -1 if no read ever set endTime, such as an exception before the first
-			// read.
+			// result is -1 if no time passed between the start and the last read.
 			return endTime==startTime ? (long)-1 : (result*1000/(endTime-startTime)); // return average speed in Bytes/Seconds
 		}
 		
@@ -153,7 +161,9 @@ public class DownloadTaskFragment extends Fragment
     
 	public void start(String url)
 	{
-		dltask.execute(url);
+		// A tap while a test is still running is ignored: a task can only be executed once.
+		if (dltask.getStatus()==AsyncTask.Status.PENDING)
+			dltask.execute(url);
 	}
 	
 	public void cancel()

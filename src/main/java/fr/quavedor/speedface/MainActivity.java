@@ -122,7 +122,7 @@ public class MainActivity extends ActionBarActivity
 	// Callback at the end of the downloading process.
 	public void onPostExecute(Long result)
 	{
-		// The task reports -1 for a non-OK HTTP status or when no time could be measured.
+		// The task reports -1 for a non-OK HTTP status, a network error, or when no time could be measured.
 		if (result<0)
 		{
 			Toast toast = Toast.makeText(this, getString(R.string.error), Toast.LENGTH_LONG);

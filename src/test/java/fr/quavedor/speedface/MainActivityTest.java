@@ -115,6 +115,8 @@ public class MainActivityTest
 	public void speedTestShowsProgressThenResult() throws Exception
 	{
 		MainActivity activity = startTest(serverPort).get();
+		// A second tap while connecting, before the dialog covers the button, leaves the test running.
+		activity.findViewById(R.id.btn_start_test).performClick();
 		List<Integer> progress = new ArrayList<>();
 		idleUntil(100, () -> {
 			ProgressDialog dialog = showingDialog();
