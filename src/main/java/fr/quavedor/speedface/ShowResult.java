@@ -14,8 +14,8 @@ import android.widget.ShareActionProvider;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ShowResult extends Activity
 {
@@ -101,7 +101,7 @@ public class ShowResult extends Activity
         MenuItem item = menu.findItem(R.id.menu_item_share);
         mShareActionProvider = (ShareActionProvider) item.getActionProvider();
         
-        // This is null if the image file could not be opened.
+        // This is null if the image file could not be written.
         mShareActionProvider.setShareIntent(getDefaultShareIntent());
 
         return true;
@@ -121,7 +121,7 @@ public class ShowResult extends Activity
             
             intent.putExtra(Intent.EXTRA_STREAM, uri);
     	}
-    	catch(FileNotFoundException e)
+    	catch(IOException e)
     	{
            intent=null;
     	}
@@ -129,7 +129,7 @@ public class ShowResult extends Activity
 	}
     
     // Transform the view that contain the result in an image
-    private Uri saveResultAsImage() throws FileNotFoundException
+    private Uri saveResultAsImage() throws IOException
     {
         LinearLayout ll = (LinearLayout) findViewById(R.id.ll_show_results);
         // Caching is needed so getDrawingCache returns a bitmap of the result layout.
@@ -143,6 +143,7 @@ public class ShowResult extends Activity
         FileOutputStream fos = new FileOutputStream(file);
         // Quality is on a scale of 0 to 100.
         b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+        fos.close();
         
         Uri uri = Uri.fromFile(file);
        
