@@ -128,7 +128,7 @@ public class DownloadTaskFragment extends Fragment
 			
 			// Bytes per second. For example, 1,250,000 bytes over 5000 ms gives 250,000. The
 			// result is -1 if no time passed between the start and the last read.
-			return endTime==startTime ? (long)-1 : (result*1000/(endTime-startTime)); // return average speed in Bytes/Seconds
+			return endTime==startTime ? -1 : (result*1000/(endTime-startTime)); // return average speed in Bytes/Seconds
 		}
 		
 	    @Override

@@ -145,9 +145,7 @@ public class ShowResult extends Activity
         b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
         fos.close();
         
-        Uri uri = Uri.fromFile(file);
-       
-        return uri;
+        return Uri.fromFile(file);
 	}
 
     @Override
